@@ -1,12 +1,10 @@
 package com.yy.mobile.http;
 
 public class ServerError extends RequestError {
-    public final int errorCode;
     public final int statusCode;
 
     public ServerError(String message, int errorCode, int statusCode) {
         super(message);
-        this.errorCode = errorCode;
         this.statusCode = statusCode;
     }
 }
