@@ -59,7 +59,7 @@ public class MyDownloadContinueNetwork extends BaseNetwork {
      * If the limit changes while the download thread sleeps for throttling, interrupting it makes
      * the new value apply at once. The download loop swallows that interrupt and keeps going.
      */
-    public void setTaskSpeedLimitPerMicsecondValue(long value) {
+    public synchronized void setTaskSpeedLimitPerMicsecondValue(long value) {
         long old = mSpeedLimitValuePerMicSecond;
         this.mSpeedLimitValuePerMicSecond = value;
         if (old != value && mCurSleepThread != null) {
@@ -252,13 +252,19 @@ public class MyDownloadContinueNetwork extends BaseNetwork {
                                         hasReadCount, (curTime - startTime));
                             }
                             // Published so setTaskSpeedLimitPerMicsecondValue can interrupt this
-                            // sleep, and cleared afterwards.
-                            mCurSleepThread = curThread;
+                            // sleep, and cleared afterwards together with an interrupt that came
+                            // too late for the sleep.
+                            synchronized (this) {
+                                mCurSleepThread = curThread;
+                            }
                             Thread.sleep(exceedSize / speedLimitValue);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } finally {
-                            mCurSleepThread = null;
+                            synchronized (this) {
+                                mCurSleepThread = null;
+                                Thread.interrupted();
+                            }
                         }
                     }
                 }
@@ -338,8 +344,8 @@ public class MyDownloadContinueNetwork extends BaseNetwork {
      * no header, or no dash in it, it returns 0 without seeking. A parse failure or a negative
      * start seeks to 0.
      */
-    public int seekLocationAndReturn(NetworkConnection.Connected connected) throws IOException {
-        int seekLocation = 0;
+    public long seekLocationAndReturn(NetworkConnection.Connected connected) throws IOException {
+        long seekLocation = 0;
         if (connected.getResponseHeaderField(CONTENT_RANGE) != null) {
             String rangeValue = connected.getResponseHeaderField(CONTENT_RANGE);
             HttpLog.v("seekLocationAndReturn rangeValue = " + rangeValue);
@@ -348,7 +354,7 @@ public class MyDownloadContinueNetwork extends BaseNetwork {
                 if (rangeValues[1].contains("-")) {
                     String bytesString = rangeValues[1].split("-")[0];
                     try {
-                        seekLocation = Integer.parseInt(bytesString);
+                        seekLocation = Long.parseLong(bytesString);
                     } catch (NumberFormatException e) {
                         HttpLog.e(e, "Range number parse error");
                     }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyDownloadContinueNetworkTest {
     private static final byte[] BODY = new byte[64 * 1024];
+    private static final long BIG = 1L << 31;
     private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
     private final File file = new File(dir, "file.bin");
     private final File tmp = new File(dir, "file.bin.tmp");
@@ -56,13 +58,15 @@ public class MyDownloadContinueNetworkTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             range = exchange.getRequestHeaders().getFirst("Range");
-            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            long size = path.equals("/big") ? BIG + BODY.length : BODY.length;
+            long start = range == null ? 0 : Long.parseLong(range.replaceAll("\\D", ""));
+            int from = (int) (start - (size - BODY.length));
             if (range != null) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (BODY.length - 1) + "/" + BODY.length);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
             }
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : range == null ? 200 : 206,
-                    path.equals("/short") ? BODY.length * 2 : BODY.length - start);
-            exchange.getResponseBody().write(BODY, start, BODY.length - start);
+                    path.equals("/short") ? BODY.length * 2 : size - start);
+            exchange.getResponseBody().write(BODY, from, BODY.length - from);
             exchange.close();
         });
         server.start();
@@ -136,6 +140,22 @@ public class MyDownloadContinueNetworkTest {
         assertEquals("bytes=1000-", range);
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertFalse(tmp.exists());
+
+        file.delete();
+        try (RandomAccessFile big = new RandomAccessFile(tmp, "rw")) {
+            big.setLength(BIG);
+        }
+        DownloadRequest bigRequest = new DownloadRequest(url + "/big");
+        network(file.getPath(), bigRequest).performRequest(bigRequest);
+        assertEquals("bytes=" + BIG + "-", range);
+        try (RandomAccessFile big = new RandomAccessFile(file, "r")) {
+            byte[] tail = new byte[BODY.length];
+            big.seek(BIG);
+            big.readFully(tail);
+            assertArrayEquals(BODY, tail);
+            assertEquals(BIG + BODY.length, big.length());
+        }
+        file.delete();
     }
 
     @Test
