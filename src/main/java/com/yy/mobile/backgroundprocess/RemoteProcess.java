@@ -64,11 +64,11 @@ public class RemoteProcess {
 
         sInited = true;
 
-        // ContextManager is set up first, ahead of the logging and crash setup.
+        // ContextManager is set up first, ahead of the http and crash setup.
         ContextManager.initialize(context);
         ContextManager.setApplicationContext(context);
 
-        initMLog(context);
+        initRequestManager(context);
         initCrashSdk();
         initHiidoStatics();
     }
@@ -76,7 +76,7 @@ public class RemoteProcess {
     private static void initHiidoStatics() {
     }
 
-    private static void initMLog(Context context) {
+    private static void initRequestManager(Context context) {
         RequestManager.instance().init(context, "yyhigo" + File.separator + "remoteprocess/http");
     }
 
