@@ -16,7 +16,7 @@ public class BaseNetwork {
             if (statusCode < 200 || statusCode > 299) {
                 throw new ServerError(new String(data), statusCode, statusCode);
             }
-            return new ResponseData(statusCode, data);
+            return new ResponseData(data);
         } catch (IOException e) {
             throw new RequestError(e);
         } finally {
